@@ -44,6 +44,15 @@ public class API {
     private boolean debug = false;
     private final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private final OkHttpClient client = new OkHttpClient.Builder().build();
+    /**
+     * The backend's address; the system property pelvevik.api.url, read when API is made, points
+     * it elsewhere (a local backend).
+     */
+    private final String baseUrl = System.getProperty("pelvevik.api.url", "https://api.service.example/prod/");
+
+    static final String POSITIONS = "positions";
+    static final String BLUETOOTH_OBSERVATIONS = "bluetooth-observations";
+    static final String STEPS = "steps";
 
     API(Context applicationContext, Authenticator authenticator, String appKey, TimeHandler timeHandler, Persistence persistence) {
         this.applicationContext = applicationContext;
@@ -366,6 +375,24 @@ public class API {
     }
 
     /**
+     * Posts the data sender's records, each "deviceId,record,appKey", in batches of 500 to one of
+     * the record endpoints (POSITIONS, BLUETOOTH_OBSERVATIONS, STEPS). True only when every batch
+     * was posted.
+     */
+    public boolean sendRecords(String path, List<?> records) {
+        String deviceId = persistence.getStoredDeviceId(applicationContext);
+        boolean allSent = true;
+        for (int start = 0; start < records.size(); start += 500) {
+            JSONArray dataArray = new JSONArray();
+            for (Object record : records.subList(start, Math.min(start + 500, records.size()))) {
+                dataArray.put(deviceId + "," + record + "," + appKey);
+            }
+            allSent &= sendDataBatch(path, dataArray);
+        }
+        return allSent;
+    }
+
+    /**
      * Posts the alias twice: once as a JSON object to the cache endpoint and once as a CSV record
      * to storage. The second post is attempted even if the first fails. Returns true only when
      * both succeed. A null or empty device ID returns false without any request.
@@ -457,7 +484,7 @@ public class API {
 
     private Response getResponse(String path, String currentAuthToken) throws IOException {
         Request request = new Request.Builder()
-                .url("https://api.service.example/prod/" + path)
+                .url(baseUrl + path)
                 .header("x-cognito-token", currentAuthToken)
                 .build();
 
@@ -519,7 +546,7 @@ public class API {
 
     private Response postResponse(String path, JSONObject json, String currentAuthToken) throws IOException {
         Request request = new Request.Builder()
-                .url("https://api.service.example/prod/" + path)
+                .url(baseUrl + path)
                 .header("x-cognito-token", currentAuthToken)
                 .post(RequestBody.create(json.toString(), JSON))
                 .build();

@@ -360,13 +360,17 @@ public class Core {
 
 	/**
 	 * The first call starts the modules; later calls only heartbeat them. Status is checked on
-	 * every call.
+	 * every call. Returns the first start error a module gave, or null.
 	 */
-	public void startModules() {
+	public String startModules() {
+		String error = null;
 
 		if (!modulesRunning) {
 			for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
-				m.start(application.getApplicationContext(), timeHandler, this);
+				String moduleError = m.start(application.getApplicationContext(), timeHandler, this);
+				if (error == null) {
+					error = moduleError;
+				}
 			}
 			modulesRunning = true;
 		} else {
@@ -376,6 +380,7 @@ public class Core {
 		}
 
 		sendStatusIfChanged();
+		return error;
 	}
 
 	public void stopModules() {

@@ -98,6 +98,9 @@ public class GeoObserver {
         this.eventManager = eventManager;
         this.core = core;
         this.navigation = navigation;
+        if (navigation) {
+            geoLevel = GeoLevel.NAVIGATION;
+        }
     }
 
     /**
