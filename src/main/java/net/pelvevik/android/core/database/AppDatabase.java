@@ -10,6 +10,10 @@ import androidx.room.migration.AutoMigrationSpec;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import net.pelvevik.android.core.SDKStatus;
+import net.pelvevik.android.core.modules.Beacon;
+import net.pelvevik.android.core.modules.GeoZone;
+import net.pelvevik.android.core.modules.Settings;
+import net.pelvevik.android.core.modules.Surface;
 
 /**
  * The version must equal the target of the last listed step. A database at version 8 runs all four

@@ -1,0 +1,27 @@
+package net.pelvevik.android.core.database;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import java.util.List;
+
+import net.pelvevik.android.core.modules.GeoZone;
+
+@Dao
+public interface ZoneDao {
+
+    /**
+     * On a key conflict, REPLACE deletes the old row and writes the whole new one.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<GeoZone> zones);
+
+    @Query("DELETE from GeoZone")
+    void deleteAll();
+
+    @Query("SELECT * from GeoZone")
+    List<GeoZone> getAll();
+
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Cognito user-pool client's class of this name, because that sign-in service
+// can't be had here. It signs in any user with a non-empty password.
+package com.amazonaws.mobileconnectors.cognitoidentityprovider;
+
+public class CognitoIdToken {
+    private final String jwtToken;
+
+    public CognitoIdToken(String jwtToken) {
+        this.jwtToken = jwtToken;
+    }
+
+    public String getJWTToken() {
+        return jwtToken;
+    }
+}

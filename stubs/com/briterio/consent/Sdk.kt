@@ -1,0 +1,6 @@
+// Stand-in for the host app's class of this name, because the host app's own code can't be had here.
+package com.briterio.consent
+
+enum class Sdk {
+    PelveVik
+}
