@@ -3,7 +3,6 @@ package net.pelvevik.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -15,10 +14,7 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.UUID;
@@ -41,21 +37,10 @@ import net.pelvevik.android.geo.GeoModule;
 import net.pelvevik.backend.BackendServer;
 
 /** Jobs 5 data sending, 6 device status, 7 foreground/background, 13 server time, 14 settings cache, 15 events. */
-@RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
-    private BackendServer backend;
-    private Application application;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestSdk.startBackend();
-        application = TestSdk.grantedApplication();
-    }
+public class CoreJobsTest extends SdkTestBase {
 
     @After
-    public void tearDown() {
-        TestSdk.stop();
-        backend.stop();
+    public void resetProcessLifecycle() {
         process().setCurrentState(Lifecycle.State.CREATED); // static: leave it as the next test expects
     }
 

@@ -8,11 +8,8 @@ import android.os.SystemClock;
 
 import com.google.android.gms.location.LocationResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -21,28 +18,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.pelvevik.android.core.Core;
 import net.pelvevik.android.core.Location;
 import net.pelvevik.android.core.PelveVik;
+import net.pelvevik.android.core.SdkTestBase;
 import net.pelvevik.android.core.Position;
 import net.pelvevik.android.core.TestSdk;
 import net.pelvevik.backend.BackendServer;
 
 /** Jobs 8 (GEO) and 11 (position callback), with the example settings' zone at 51.5007,-0.1246 (200 m / 1000 m). */
-@RunWith(RobolectricTestRunner.class)
-public class GeoTest {
+public class GeoTest extends SdkTestBase {
     private final GeoModule geo = new GeoModule();
-    private BackendServer backend;
     private Core core;
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestSdk.startBackend();
-        assertTrue(TestSdk.start(TestSdk.grantedApplication(), geo).success);
+    public void startGeo() {
+        assertTrue(TestSdk.start(application, geo).success);
         core = PelveVik.getInstance().getCore();
-    }
-
-    @After
-    public void tearDown() {
-        TestSdk.stop();
-        backend.stop();
     }
 
     @Test

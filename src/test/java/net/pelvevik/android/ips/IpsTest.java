@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -19,11 +18,8 @@ import android.os.SystemClock;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
@@ -39,29 +35,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.pelvevik.android.core.Core;
 import net.pelvevik.android.core.Location;
 import net.pelvevik.android.core.PelveVik;
+import net.pelvevik.android.core.SdkTestBase;
 import net.pelvevik.android.core.TestSdk;
 import net.pelvevik.backend.BackendServer;
 
 /** Jobs 9 (IPS) and 10 (steps), with the example settings' beacons 1:1, 1:2, 1:3 at (0,0), (10,0), (0,10) on "indoor-1". */
-@RunWith(RobolectricTestRunner.class)
-public class IpsTest {
+public class IpsTest extends SdkTestBase {
     private static final UUID BEACONS = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
     private final List<Location> got = new CopyOnWriteArrayList<>();
-    private BackendServer backend;
-    private Application application;
     private Core core;
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestSdk.startBackend();
-        application = TestSdk.grantedApplication();
+    public void enableBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        TestSdk.stop();
-        backend.stop();
     }
 
     @Test
