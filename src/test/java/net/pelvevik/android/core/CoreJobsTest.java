@@ -190,17 +190,27 @@ public class CoreJobsTest extends SdkTestBase {
     }
 
     /** A module that counts what Core asks of it, and reports a last fix as GeoModule does. */
+    @Test
+    public void moduleStartErrorEndsTheStart() {
+        Counter ips = new Counter("IPS");
+        ips.startError = StatusCallback.FAILED_TO_CREATE_POSITIONER;
+
+        assertEquals(StatusCallback.FAILED_TO_CREATE_POSITIONER, TestSdk.start(application, ips).failure);
+        assertEquals(null, PelveVik.getInstance());
+    }
+
     private static class Counter implements Module {
         private final String name;
         final MonitoringInfo info = new MonitoringInfo();
         volatile int starts, stops, heartbeats, reads;
+        String startError;
 
         Counter(String name) {
             this.name = name;
         }
 
         @Override public String getName() { return name; }
-        @Override public String start(Context context, TimeHandler timeHandler, Core core) { ++starts; return null; }
+        @Override public String start(Context context, TimeHandler timeHandler, Core core) { ++starts; return startError; }
         @Override public void stop() { ++stops; }
         @Override public void heartbeat() { ++heartbeats; }
         @Override public MonitoringInfo getMonitoringInfo() { ++reads; return info; }

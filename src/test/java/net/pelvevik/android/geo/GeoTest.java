@@ -56,6 +56,9 @@ public class GeoTest extends SdkTestBase {
         List<Location> got = new CopyOnWriteArrayList<>();
         core.registerPositionCallback(got::add);
         assertEquals(GeoLevel.NAVIGATION, level());
+        core.stopModules();
+        core.startModules(); // a new observer keeps navigating
+        assertEquals(GeoLevel.NAVIGATION, level());
 
         core.processPosition(cart(now(), 3));
         assertEquals(1, got.size());
