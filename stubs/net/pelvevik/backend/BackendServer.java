@@ -1,3 +1,4 @@
+// Stand-in for the SDK's REST backend, which can't be reached here; see the class comment.
 package net.pelvevik.backend;
 
 import java.io.BufferedInputStream;

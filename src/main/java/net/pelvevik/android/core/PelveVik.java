@@ -37,7 +37,7 @@ public class PelveVik {
     static final long MAX_SETTINGS_AGE_MILLIS = 24 * 60 * 60 * 1000L;
     static final String DATABASE_NAME = "pelvevik_database";
 
-    private static PelveVik instance;
+    private static volatile PelveVik instance;
 
     private final Application application;
     private final Configuration configuration;
