@@ -117,10 +117,6 @@ public class Position implements GeneratedData {
         this.send = send;
     }
 
-    public boolean getUtilise() {
-        return utilise;
-    }
-
     public void setUtilise(boolean utilise) {
         this.utilise = utilise;
     }

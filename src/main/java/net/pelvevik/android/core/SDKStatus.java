@@ -393,9 +393,11 @@ public class SDKStatus {
             }
 
             try {
-                // nearbyDevices needs all four Bluetooth permissions: the legacy pair and the API
-                // 31+ pair together.
-                androidPermissions.put("nearbyDevices", "" + (userPermissions.contains(android.Manifest.permission.BLUETOOTH) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_ADMIN) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_CONNECT)));
+                // nearbyDevices needs the Bluetooth pair of the device's API level: the legacy pair
+                // up to API 30, the scan/connect pair from API 31.
+                androidPermissions.put("nearbyDevices", "" + (Build.VERSION.SDK_INT > 30
+                        ? userPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_CONNECT)
+                        : userPermissions.contains(android.Manifest.permission.BLUETOOTH) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_ADMIN)));
             } catch (Exception e) {
                 Log.i("STATUS", "Nearby devices permission not found");
                 androidPermissions.put("nearbyDevices", "false");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import androidx.lifecycle.Lifecycle;
@@ -16,12 +18,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import net.pelvevik.android.core.database.AppDatabaseWrapper;
 import net.pelvevik.android.core.modules.Beacon;
@@ -73,6 +74,7 @@ public class CoreJobsTest extends SdkTestBase {
     public void statusIsPostedOnlyWhenChanged() {
         TestSdk.start(application, new GeoModule());
         TestSdk.await(() -> backend.count("device-status") == 1);
+        assertTrue(last("device-status").contains("\"nearbyDevices\":\"true\""));
         Core core = PelveVik.getInstance().getCore();
         AppDatabaseWrapper db = core.getAppDatabaseWrapper();
 
@@ -81,7 +83,7 @@ public class CoreJobsTest extends SdkTestBase {
         AppConfiguration config = core.getApi().getSettings();
         onDbThread(() -> { db.zoneDao().deleteAll(); return null; });
         core.save(config);
-        TestSdk.await(() -> !onDbThread(() -> db.zoneDao().getAll()).isEmpty());
+        TestSdk.await(() -> !column("SELECT id FROM GeoZone").isEmpty());
         assertEquals(1, backend.count("device-status"));
 
         core.setAlias("loyalty", "42");
@@ -93,7 +95,6 @@ public class CoreJobsTest extends SdkTestBase {
     public void savedConfigurationReplacesThePreviousOne() {
         TestSdk.start(application, new GeoModule()); // saves the example settings
         Core core = PelveVik.getInstance().getCore();
-        AppDatabaseWrapper db = core.getAppDatabaseWrapper();
 
         core.save(new AppConfiguration(
                 new Settings("key-2", null, null, 15, true, List.of("u2"), List.of(), true, true, true, -60.0, true, 10, 60, 3, 3),
@@ -101,10 +102,10 @@ public class CoreJobsTest extends SdkTestBase {
                 List.of(new GeoZone("zone-2", "key-2", 1, 2, 10, 20)),
                 List.of(new Surface("s-2", "S2", 0, 0, "key-2", 1, false, null, null, "IPS", null, null, null, null, null, null))));
         // Beacons are saved last.
-        TestSdk.await(() -> onDbThread(() -> ids(db.beaconDao().getAll(), Beacon::getRfid)).equals(List.of("b-2")));
-        assertEquals("key-2", onDbThread(() -> db.settingsDao().get().getAppKey()));
-        assertEquals(List.of("zone-2"), onDbThread(() -> ids(db.zoneDao().getAll(), GeoZone::getId)));
-        assertEquals(List.of("s-2"), onDbThread(() -> ids(db.surfaceDao().getAll(), Surface::getSurfaceId)));
+        TestSdk.await(() -> column("SELECT rfid FROM Beacon").equals(List.of("b-2")));
+        assertEquals(List.of("key-2"), column("SELECT appKey FROM Settings"));
+        assertEquals(List.of("zone-2"), column("SELECT id FROM GeoZone"));
+        assertEquals(List.of("s-2"), column("SELECT surfaceId FROM Surface"));
     }
 
     @Test
@@ -176,8 +177,17 @@ public class CoreJobsTest extends SdkTestBase {
         return body;
     }
 
-    private static <T> List<String> ids(List<T> rows, Function<T, String> id) {
-        return rows.stream().map(id).collect(Collectors.toList());
+    /** The first column of a plain query on the SDK's database file. */
+    private List<String> column(String sql) {
+        String path = application.getDatabasePath(PelveVik.DATABASE_NAME).getPath();
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = database.rawQuery(sql, null)) {
+            List<String> values = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+            return values;
+        }
     }
 
     /** Room refuses queries on the main thread, which is the test's. */

@@ -26,6 +26,7 @@ import net.pelvevik.backend.BackendServer;
 /** Jobs 8 (GEO) and 11 (position callback), with the example settings' zone at 51.5007,-0.1246 (200 m / 1000 m). */
 public class GeoTest extends SdkTestBase {
     private final GeoModule geo = new GeoModule();
+    private final List<Location> got = new CopyOnWriteArrayList<>();
     private Core core;
 
     @Before
@@ -53,7 +54,6 @@ public class GeoTest extends SdkTestBase {
 
     @Test
     public void callbackGetsUtilisedPositionsInPixelsWhileNavigating() throws Exception {
-        List<Location> got = new CopyOnWriteArrayList<>();
         core.registerPositionCallback(got::add);
         assertEquals(GeoLevel.NAVIGATION, level());
         core.stopModules();
@@ -76,6 +76,7 @@ public class GeoTest extends SdkTestBase {
 
     @Test
     public void geoWinsOverStaleOrWorseCartAndCartWinsTiesOrOverStaleGeo() {
+        core.registerPositionCallback(got::add);
         long now = now();
         assertTrue(utilised(geo(now, 1)));
         assertTrue(utilised(cart(now, 1)));
@@ -93,8 +94,9 @@ public class GeoTest extends SdkTestBase {
     }
 
     private boolean utilised(Position position) {
+        int before = got.size();
         core.processPosition(position);
-        return position.getUtilise();
+        return got.size() > before;
     }
 
     private static Position geo(long time, int quality) {

@@ -21,7 +21,4 @@ public interface BeaconDao {
     @Query("DELETE from Beacon")
     void deleteAll();
 
-    @Query("SELECT * from Beacon")
-    List<Beacon> getAll();
-
 }

@@ -1,22 +1,15 @@
 package net.pelvevik.android.core.database;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import net.pelvevik.android.core.modules.Beacon;
-import net.pelvevik.android.core.modules.BeaconType;
 
 /**
  * Column names and their order here must stay in step with the Beacon table.
@@ -105,67 +98,6 @@ public final class BeaconDao_Impl implements BeaconDao {
         } finally {
             __db.endTransaction();
             __preparedStmtOfDeleteAll.release(_stmt);
-        }
-    }
-
-    @Override
-    public List<Beacon> getAll() {
-        final String _sql = "SELECT * from Beacon";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-            final int _cursorIndexOfRfid = CursorUtil.getColumnIndexOrThrow(_cursor, "rfid");
-            final int _cursorIndexOfSurfaceId = CursorUtil.getColumnIndexOrThrow(_cursor, "surfaceId");
-            final int _cursorIndexOfEncryptedString = CursorUtil.getColumnIndexOrThrow(_cursor, "encryptedString");
-            final int _cursorIndexOfPreEncryptedValueLength = CursorUtil.getColumnIndexOrThrow(_cursor, "preEncryptedValueLength");
-            final int _cursorIndexOfAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appKey");
-            final int _cursorIndexOfBeaconType = CursorUtil.getColumnIndexOrThrow(_cursor, "beaconType");
-            // An empty table gives an empty list, never null.
-            final List<Beacon> _result = new ArrayList<Beacon>(_cursor.getCount());
-            while (_cursor.moveToNext()) {
-                final Beacon _item;
-                final String _tmpRfid;
-                if (_cursor.isNull(_cursorIndexOfRfid)) {
-                    _tmpRfid = null;
-                } else {
-                    _tmpRfid = _cursor.getString(_cursorIndexOfRfid);
-                }
-                final String _tmpSurfaceId;
-                if (_cursor.isNull(_cursorIndexOfSurfaceId)) {
-                    _tmpSurfaceId = null;
-                } else {
-                    _tmpSurfaceId = _cursor.getString(_cursorIndexOfSurfaceId);
-                }
-                final String _tmpEncryptedString;
-                if (_cursor.isNull(_cursorIndexOfEncryptedString)) {
-                    _tmpEncryptedString = null;
-                } else {
-                    _tmpEncryptedString = _cursor.getString(_cursorIndexOfEncryptedString);
-                }
-                final int _tmpPreEncryptedValueLength;
-                _tmpPreEncryptedValueLength = _cursor.getInt(_cursorIndexOfPreEncryptedValueLength);
-                final String _tmpAppKey;
-                if (_cursor.isNull(_cursorIndexOfAppKey)) {
-                    _tmpAppKey = null;
-                } else {
-                    _tmpAppKey = _cursor.getString(_cursorIndexOfAppKey);
-                }
-                final BeaconType _tmpBeaconType;
-                final String _tmp;
-                if (_cursor.isNull(_cursorIndexOfBeaconType)) {
-                    _tmp = null;
-                } else {
-                    _tmp = _cursor.getString(_cursorIndexOfBeaconType);
-                }
-                _tmpBeaconType = DatabaseConverters.toBeaconType(_tmp);
-                _item = new Beacon(_tmpRfid, _tmpSurfaceId, _tmpEncryptedString, _tmpPreEncryptedValueLength, _tmpAppKey, _tmpBeaconType);
-                _result.add(_item);
-            }
-            return _result;
-        } finally {
-            _cursor.close();
-            _statement.release();
         }
     }
 

@@ -28,10 +28,6 @@ public class DatabaseConverters {
         return list == null ? null : String.join(SEPARATOR, list);
     }
 
-    public static List<String> fromStringToList(String value) {
-        return value == null ? null : split(value);
-    }
-
     /**
      * Stored as "true" or "false".
      */
@@ -48,10 +44,6 @@ public class DatabaseConverters {
      */
     public static String fromBeaconType(BeaconType beaconType) {
         return beaconType == null ? null : beaconType.name();
-    }
-
-    public static BeaconType toBeaconType(String value) {
-        return value == null ? null : BeaconType.valueOf(value);
     }
 
     private static List<String> split(String value) {

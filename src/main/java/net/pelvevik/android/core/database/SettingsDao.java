@@ -19,12 +19,4 @@ public interface SettingsDao {
     @Query("DELETE from Settings")
     void deleteAll();
 
-    /**
-     * Returns null when the table is empty. If several rows exist, only the first is returned.
-     * Fields that are not stored (debugEnabled, debugDeviceIdList, pollingFrequency, active) come
-     * back null.
-     */
-    @Query("SELECT * from Settings")
-    Settings get();
-
 }

@@ -1,14 +1,9 @@
 package net.pelvevik.android.core.database;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
@@ -144,125 +139,6 @@ public final class SettingsDao_Impl implements SettingsDao {
         } finally {
             __db.endTransaction();
             __preparedStmtOfDeleteAll.release(_stmt);
-        }
-    }
-
-    @Override
-    public Settings get() {
-        final String _sql = "SELECT * from Settings";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-            final int _cursorIndexOfAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appKey");
-            final int _cursorIndexOfBeaconUUIDs = CursorUtil.getColumnIndexOrThrow(_cursor, "beaconUUIDs");
-            final int _cursorIndexOfBeaconNIDs = CursorUtil.getColumnIndexOrThrow(_cursor, "beaconNIDs");
-            final int _cursorIndexOfSendRawData = CursorUtil.getColumnIndexOrThrow(_cursor, "sendRawData");
-            final int _cursorIndexOfSendPositionData = CursorUtil.getColumnIndexOrThrow(_cursor, "sendPositionData");
-            final int _cursorIndexOfSendBeaconBatteryLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "sendBeaconBatteryLevel");
-            final int _cursorIndexOfStartingTx = CursorUtil.getColumnIndexOrThrow(_cursor, "startingTx");
-            final int _cursorIndexOfGeoEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "geoEnabled");
-            final int _cursorIndexOfGeoMediumFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "geoMediumFrequency");
-            final int _cursorIndexOfGeoHighFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "geoHighFrequency");
-            final int _cursorIndexOfMinObsCount = CursorUtil.getColumnIndexOrThrow(_cursor, "minObsCount");
-            final int _cursorIndexOfMinBeaconCount = CursorUtil.getColumnIndexOrThrow(_cursor, "minBeaconCount");
-            final Settings _result;
-            if (_cursor.moveToFirst()) {
-                final String _tmpAppKey;
-                if (_cursor.isNull(_cursorIndexOfAppKey)) {
-                    _tmpAppKey = null;
-                } else {
-                    _tmpAppKey = _cursor.getString(_cursorIndexOfAppKey);
-                }
-                final List<String> _tmpBeaconUUIDs;
-                final String _tmpBeaconUUIDs_1;
-                if (_cursor.isNull(_cursorIndexOfBeaconUUIDs)) {
-                    _tmpBeaconUUIDs_1 = null;
-                } else {
-                    _tmpBeaconUUIDs_1 = _cursor.getString(_cursorIndexOfBeaconUUIDs);
-                }
-                _tmpBeaconUUIDs = DatabaseConverters.fromStringToList(_tmpBeaconUUIDs_1);
-                final List<String> _tmpBeaconNIDs;
-                final String _tmpBeaconNIDs_1;
-                if (_cursor.isNull(_cursorIndexOfBeaconNIDs)) {
-                    _tmpBeaconNIDs_1 = null;
-                } else {
-                    _tmpBeaconNIDs_1 = _cursor.getString(_cursorIndexOfBeaconNIDs);
-                }
-                _tmpBeaconNIDs = DatabaseConverters.fromStringToList(_tmpBeaconNIDs_1);
-                final Boolean _tmpSendRawData;
-                final Integer _tmpSendRawData_1;
-                if (_cursor.isNull(_cursorIndexOfSendRawData)) {
-                    _tmpSendRawData_1 = null;
-                } else {
-                    _tmpSendRawData_1 = _cursor.getInt(_cursorIndexOfSendRawData);
-                }
-                _tmpSendRawData = _tmpSendRawData_1 == null ? null : _tmpSendRawData_1 != 0;
-                final Boolean _tmpSendPositionData;
-                final Integer _tmpSendPositionData_1;
-                if (_cursor.isNull(_cursorIndexOfSendPositionData)) {
-                    _tmpSendPositionData_1 = null;
-                } else {
-                    _tmpSendPositionData_1 = _cursor.getInt(_cursorIndexOfSendPositionData);
-                }
-                _tmpSendPositionData = _tmpSendPositionData_1 == null ? null : _tmpSendPositionData_1 != 0;
-                final Boolean _tmpSendBeaconBatteryLevel;
-                final Integer _tmpSendBeaconBatteryLevel_1;
-                if (_cursor.isNull(_cursorIndexOfSendBeaconBatteryLevel)) {
-                    _tmpSendBeaconBatteryLevel_1 = null;
-                } else {
-                    _tmpSendBeaconBatteryLevel_1 = _cursor.getInt(_cursorIndexOfSendBeaconBatteryLevel);
-                }
-                _tmpSendBeaconBatteryLevel = _tmpSendBeaconBatteryLevel_1 == null ? null : _tmpSendBeaconBatteryLevel_1 != 0;
-                final Double _tmpStartingTx;
-                if (_cursor.isNull(_cursorIndexOfStartingTx)) {
-                    _tmpStartingTx = null;
-                } else {
-                    _tmpStartingTx = _cursor.getDouble(_cursorIndexOfStartingTx);
-                }
-                final Boolean _tmpGeoEnabled;
-                final Integer _tmpGeoEnabled_1;
-                if (_cursor.isNull(_cursorIndexOfGeoEnabled)) {
-                    _tmpGeoEnabled_1 = null;
-                } else {
-                    _tmpGeoEnabled_1 = _cursor.getInt(_cursorIndexOfGeoEnabled);
-                }
-                _tmpGeoEnabled = _tmpGeoEnabled_1 == null ? null : _tmpGeoEnabled_1 != 0;
-                final Integer _tmpGeoMediumFrequency;
-                if (_cursor.isNull(_cursorIndexOfGeoMediumFrequency)) {
-                    _tmpGeoMediumFrequency = null;
-                } else {
-                    _tmpGeoMediumFrequency = _cursor.getInt(_cursorIndexOfGeoMediumFrequency);
-                }
-                final Integer _tmpGeoHighFrequency;
-                if (_cursor.isNull(_cursorIndexOfGeoHighFrequency)) {
-                    _tmpGeoHighFrequency = null;
-                } else {
-                    _tmpGeoHighFrequency = _cursor.getInt(_cursorIndexOfGeoHighFrequency);
-                }
-                final Integer _tmpMinObsCount;
-                if (_cursor.isNull(_cursorIndexOfMinObsCount)) {
-                    _tmpMinObsCount = null;
-                } else {
-                    _tmpMinObsCount = _cursor.getInt(_cursorIndexOfMinObsCount);
-                }
-                final Integer _tmpMinBeaconCount;
-                if (_cursor.isNull(_cursorIndexOfMinBeaconCount)) {
-                    _tmpMinBeaconCount = null;
-                } else {
-                    _tmpMinBeaconCount = _cursor.getInt(_cursorIndexOfMinBeaconCount);
-                }
-                // Fields that have no column are passed as null.
-                _result = new Settings(_tmpAppKey, null, null, null, null, _tmpBeaconUUIDs, _tmpBeaconNIDs,
-                        _tmpSendRawData, _tmpSendPositionData, _tmpSendBeaconBatteryLevel, _tmpStartingTx,
-                        _tmpGeoEnabled, _tmpGeoMediumFrequency, _tmpGeoHighFrequency, _tmpMinBeaconCount, _tmpMinObsCount);
-            } else {
-                _result = null;
-            }
-            return _result;
-        } finally {
-            _cursor.close();
-            _statement.release();
         }
     }
 

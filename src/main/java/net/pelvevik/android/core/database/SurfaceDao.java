@@ -21,7 +21,4 @@ public interface SurfaceDao {
     @Query("DELETE from Surface")
     void deleteAll();
 
-    @Query("SELECT * from Surface")
-    List<Surface> getAll();
-
 }

@@ -1,17 +1,11 @@
 package net.pelvevik.android.core.database;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -146,129 +140,6 @@ public final class SurfaceDao_Impl implements SurfaceDao {
         } finally {
             __db.endTransaction();
             __preparedStmtOfDeleteAll.release(_stmt);
-        }
-    }
-
-    @Override
-    public List<Surface> getAll() {
-        final String _sql = "SELECT * from Surface";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-            final int _cursorIndexOfSurfaceId = CursorUtil.getColumnIndexOrThrow(_cursor, "surfaceId");
-            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-            final int _cursorIndexOfOriginLat = CursorUtil.getColumnIndexOrThrow(_cursor, "originLat");
-            final int _cursorIndexOfOriginLng = CursorUtil.getColumnIndexOrThrow(_cursor, "originLng");
-            final int _cursorIndexOfAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appKey");
-            final int _cursorIndexOfFloor = CursorUtil.getColumnIndexOrThrow(_cursor, "floor");
-            final int _cursorIndexOfGeoConversion = CursorUtil.getColumnIndexOrThrow(_cursor, "geoConversion");
-            final int _cursorIndexOfXCorrectionScale = CursorUtil.getColumnIndexOrThrow(_cursor, "xCorrectionScale");
-            final int _cursorIndexOfYCorrectionScale = CursorUtil.getColumnIndexOrThrow(_cursor, "yCorrectionScale");
-            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
-            final int _cursorIndexOfVersions = CursorUtil.getColumnIndexOrThrow(_cursor, "versions");
-            final int _cursorIndexOfZoom = CursorUtil.getColumnIndexOrThrow(_cursor, "zoom");
-            final int _cursorIndexOfMaxX = CursorUtil.getColumnIndexOrThrow(_cursor, "maxX");
-            final int _cursorIndexOfMinY = CursorUtil.getColumnIndexOrThrow(_cursor, "minY");
-            final int _cursorIndexOfXScalingFactor = CursorUtil.getColumnIndexOrThrow(_cursor, "xScalingFactor");
-            final int _cursorIndexOfYScalingFactor = CursorUtil.getColumnIndexOrThrow(_cursor, "yScalingFactor");
-            final List<Surface> _result = new ArrayList<Surface>(_cursor.getCount());
-            while (_cursor.moveToNext()) {
-                final Surface _item;
-                final String _tmpSurfaceId;
-                if (_cursor.isNull(_cursorIndexOfSurfaceId)) {
-                    _tmpSurfaceId = null;
-                } else {
-                    _tmpSurfaceId = _cursor.getString(_cursorIndexOfSurfaceId);
-                }
-                final String _tmpName;
-                if (_cursor.isNull(_cursorIndexOfName)) {
-                    _tmpName = null;
-                } else {
-                    _tmpName = _cursor.getString(_cursorIndexOfName);
-                }
-                final double _tmpOriginLat;
-                _tmpOriginLat = _cursor.getDouble(_cursorIndexOfOriginLat);
-                final double _tmpOriginLng;
-                _tmpOriginLng = _cursor.getDouble(_cursorIndexOfOriginLng);
-                final String _tmpAppKey;
-                if (_cursor.isNull(_cursorIndexOfAppKey)) {
-                    _tmpAppKey = null;
-                } else {
-                    _tmpAppKey = _cursor.getString(_cursorIndexOfAppKey);
-                }
-                final Integer _tmpFloor;
-                if (_cursor.isNull(_cursorIndexOfFloor)) {
-                    _tmpFloor = null;
-                } else {
-                    _tmpFloor = _cursor.getInt(_cursorIndexOfFloor);
-                }
-                final boolean _tmpGeoConversion;
-                final int _tmpGeoConversion_1 = _cursor.getInt(_cursorIndexOfGeoConversion);
-                _tmpGeoConversion = _tmpGeoConversion_1 != 0;
-                final Double _tmpXCorrectionScale;
-                if (_cursor.isNull(_cursorIndexOfXCorrectionScale)) {
-                    _tmpXCorrectionScale = null;
-                } else {
-                    _tmpXCorrectionScale = _cursor.getDouble(_cursorIndexOfXCorrectionScale);
-                }
-                final Double _tmpYCorrectionScale;
-                if (_cursor.isNull(_cursorIndexOfYCorrectionScale)) {
-                    _tmpYCorrectionScale = null;
-                } else {
-                    _tmpYCorrectionScale = _cursor.getDouble(_cursorIndexOfYCorrectionScale);
-                }
-                final String _tmpType;
-                if (_cursor.isNull(_cursorIndexOfType)) {
-                    _tmpType = null;
-                } else {
-                    _tmpType = _cursor.getString(_cursorIndexOfType);
-                }
-                final Integer _tmpVersions;
-                if (_cursor.isNull(_cursorIndexOfVersions)) {
-                    _tmpVersions = null;
-                } else {
-                    _tmpVersions = _cursor.getInt(_cursorIndexOfVersions);
-                }
-                final Integer _tmpZoom;
-                if (_cursor.isNull(_cursorIndexOfZoom)) {
-                    _tmpZoom = null;
-                } else {
-                    _tmpZoom = _cursor.getInt(_cursorIndexOfZoom);
-                }
-                final Double _tmpMaxX;
-                if (_cursor.isNull(_cursorIndexOfMaxX)) {
-                    _tmpMaxX = null;
-                } else {
-                    _tmpMaxX = _cursor.getDouble(_cursorIndexOfMaxX);
-                }
-                final Double _tmpMinY;
-                if (_cursor.isNull(_cursorIndexOfMinY)) {
-                    _tmpMinY = null;
-                } else {
-                    _tmpMinY = _cursor.getDouble(_cursorIndexOfMinY);
-                }
-                final Double _tmpXScalingFactor;
-                if (_cursor.isNull(_cursorIndexOfXScalingFactor)) {
-                    _tmpXScalingFactor = null;
-                } else {
-                    _tmpXScalingFactor = _cursor.getDouble(_cursorIndexOfXScalingFactor);
-                }
-                final Double _tmpYScalingFactor;
-                if (_cursor.isNull(_cursorIndexOfYScalingFactor)) {
-                    _tmpYScalingFactor = null;
-                } else {
-                    _tmpYScalingFactor = _cursor.getDouble(_cursorIndexOfYScalingFactor);
-                }
-                _item = new Surface(_tmpSurfaceId, _tmpName, _tmpOriginLat, _tmpOriginLng, _tmpAppKey, _tmpFloor, _tmpGeoConversion,
-                        _tmpXCorrectionScale, _tmpYCorrectionScale, _tmpType, _tmpVersions, _tmpZoom, _tmpMaxX, _tmpMinY,
-                        _tmpXScalingFactor, _tmpYScalingFactor);
-                _result.add(_item);
-            }
-            return _result;
-        } finally {
-            _cursor.close();
-            _statement.release();
         }
     }
 

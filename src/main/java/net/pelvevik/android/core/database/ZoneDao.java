@@ -21,7 +21,4 @@ public interface ZoneDao {
     @Query("DELETE from GeoZone")
     void deleteAll();
 
-    @Query("SELECT * from GeoZone")
-    List<GeoZone> getAll();
-
 }

@@ -1,17 +1,11 @@
 package net.pelvevik.android.core.database;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,52 +84,6 @@ public final class ZoneDao_Impl implements ZoneDao {
         } finally {
             __db.endTransaction();
             __preparedStmtOfDeleteAll.release(_stmt);
-        }
-    }
-
-    @Override
-    public List<GeoZone> getAll() {
-        final String _sql = "SELECT * from GeoZone";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-            final int _cursorIndexOfAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appKey");
-            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
-            final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
-            final int _cursorIndexOfRadius1 = CursorUtil.getColumnIndexOrThrow(_cursor, "radius1");
-            final int _cursorIndexOfRadius2 = CursorUtil.getColumnIndexOrThrow(_cursor, "radius2");
-            final List<GeoZone> _result = new ArrayList<GeoZone>(_cursor.getCount());
-            while (_cursor.moveToNext()) {
-                final GeoZone _item;
-                final String _tmpId;
-                if (_cursor.isNull(_cursorIndexOfId)) {
-                    _tmpId = null;
-                } else {
-                    _tmpId = _cursor.getString(_cursorIndexOfId);
-                }
-                final String _tmpAppKey;
-                if (_cursor.isNull(_cursorIndexOfAppKey)) {
-                    _tmpAppKey = null;
-                } else {
-                    _tmpAppKey = _cursor.getString(_cursorIndexOfAppKey);
-                }
-                final double _tmpLat;
-                _tmpLat = _cursor.getDouble(_cursorIndexOfLat);
-                final double _tmpLng;
-                _tmpLng = _cursor.getDouble(_cursorIndexOfLng);
-                final int _tmpRadius1;
-                _tmpRadius1 = _cursor.getInt(_cursorIndexOfRadius1);
-                final int _tmpRadius2;
-                _tmpRadius2 = _cursor.getInt(_cursorIndexOfRadius2);
-                _item = new GeoZone(_tmpId, _tmpAppKey, _tmpLat, _tmpLng, _tmpRadius1, _tmpRadius2);
-                _result.add(_item);
-            }
-            return _result;
-        } finally {
-            _cursor.close();
-            _statement.release();
         }
     }
 

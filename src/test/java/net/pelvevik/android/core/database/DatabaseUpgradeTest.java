@@ -1,11 +1,14 @@
 package net.pelvevik.android.core.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.room.Room;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.List;
-
-import net.pelvevik.android.core.modules.Settings;
 
 /** Job 14: an installed version-8 database opens as version 12 through the auto-migrations. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +47,15 @@ public class DatabaseUpgradeTest {
         installed.close();
 
         AppDatabase database = Room.databaseBuilder(application, AppDatabase.class, "installed.db").allowMainThreadQueries().build();
-        Settings settings = database.settingsDao().get();
-        assertEquals(12, database.getOpenHelper().getReadableDatabase().getVersion());
-        assertEquals("key-8", settings.getAppKey());
-        assertEquals(List.of("u1", "u2"), settings.getBeaconUUIDs());
-        assertEquals(-59.0, settings.getStartingTx(), 0);
+        SupportSQLiteDatabase opened = database.getOpenHelper().getReadableDatabase();
+        try (Cursor settings = opened.query("SELECT appKey, beaconUUIDs, startingTx, minObsCount FROM Settings")) {
+            assertEquals(12, opened.getVersion());
+            assertTrue(settings.moveToFirst());
+            assertEquals("key-8", settings.getString(0));
+            assertEquals("u1,u2", settings.getString(1));
+            assertEquals(-59.0, settings.getDouble(2), 0);
+            assertTrue(settings.isNull(3)); // a column the migrations added
+        }
         database.close();
     }
 }
