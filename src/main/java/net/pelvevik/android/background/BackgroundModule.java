@@ -26,6 +26,8 @@ public class BackgroundModule implements Module {
 
     // Service callback item and binding
     private PelveVikServiceConnection pelveVikServiceConnection;
+    // The context the service is bound with, for unbinding on stop
+    private Context context;
 
     @Override
     public String start(Context context, TimeHandler timeHandler, Core core) {
@@ -99,6 +101,7 @@ public class BackgroundModule implements Module {
 
             // Start the service
             Intent intent = new Intent(context, PelveVikService.class);
+            this.context = context;
             try {
                 // startService keeps the service alive apart from the binding; bindService
                 // delivers the instance later and asynchronously, so it is still null when this
@@ -129,9 +132,12 @@ public class BackgroundModule implements Module {
             Log.i(TAG_SERVICE, "Stopping service");
             lastServiceStop = SystemClock.elapsedRealtime();
             serviceRunning = false;
-            // Drops the foreground state and notification only; the service is neither stopped nor
-            // unbound.
+            // Drops the foreground state and notification, then stops and unbinds the service; the
+            // next start binds a new connection.
             pelveVikServiceConnection.getPelveVikService().stopForeground(true);
+            pelveVikServiceConnection.getPelveVikService().stopSelf();
+            context.unbindService(pelveVikServiceConnection);
+            pelveVikServiceConnection = null;
         }
     }
 }

@@ -483,6 +483,10 @@ public class API {
     }
 
     private Response getResponse(String path, String currentAuthToken) throws IOException {
+        // Without a token no request is sent; callers treat a null response as a failure.
+        if (currentAuthToken == null) {
+            return null;
+        }
         Request request = new Request.Builder()
                 .url(baseUrl + path)
                 .header("x-cognito-token", currentAuthToken)
@@ -545,6 +549,10 @@ public class API {
     }
 
     private Response postResponse(String path, JSONObject json, String currentAuthToken) throws IOException {
+        // Without a token no request is sent; callers treat a null response as a failure.
+        if (currentAuthToken == null) {
+            return null;
+        }
         Request request = new Request.Builder()
                 .url(baseUrl + path)
                 .header("x-cognito-token", currentAuthToken)

@@ -66,26 +66,28 @@ public class ApplicationObserver implements DefaultLifecycleObserver {
         // Foreground-only mode stops modules on every backgrounding, whatever the other state is.
         if (core.getMode().equals(Mode.FOREGROUND_ONLY)) {
             Log.i("APP_OBS", "Foreground Mode, just stopping modules");
-            core.stopModules();
+            // Queued, so it runs after any pending onStart task instead of before it.
+            executorService.execute(core::stopModules);
             return;
         }
 
         if (!core.isActive()) {
             stopInBackground();
         } else {
-            // The IPS-only check runs inline, while both geo branches are queued behind any
-            // pending onStart task. With neither IPS nor GEO present, no branch matches and the
-            // modules are left running.
+            // Each check is queued behind any pending onStart task. With neither IPS nor GEO
+            // present, no branch matches and the modules are left running.
             if (core.hasModule("IPS") &&
                     !core.hasModule("GEO")) {
 
-                // Scanning for Beacon
-                if (core.getBTLastSeen() > foregroundTime) {
-                    Log.i("APP_OBS", "Continuing in background");
-                    return;
-                }
+                executorService.execute(() -> {
+                    // Scanning for Beacon
+                    if (core.getBTLastSeen() > foregroundTime) {
+                        Log.i("APP_OBS", "Continuing in background");
+                        return;
+                    }
 
-                stopInBackground();
+                    stopInBackground();
+                });
             } else if (!core.hasModule("IPS") &&
                     core.hasModule("GEO")) {
 

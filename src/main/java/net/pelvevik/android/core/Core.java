@@ -112,8 +112,8 @@ public class Core {
 				}
 			}
 
-			// Cart positions are always queued; other types only when the position's own send flag
-			// is set.
+			// While the settings allow sending position data, cart positions are always queued;
+			// other types only when the position's own send flag is set.
 			if (sendPositionData(position)) {
 				kinesisSender.add(position);
 			} else {
@@ -141,7 +141,7 @@ public class Core {
 	}
 
 	private boolean sendPositionData(Position position) {
-		return position.getType().equals("cart") || position.getSend();
+		return sendPositionData && (position.getType().equals("cart") || position.getSend());
 	}
 
 	/**

@@ -104,10 +104,9 @@ class Persistence {
         String aliasStr = aliasKey + "," + aliasValue + ";";
 
         // Only add alias value if it hasn't already been added
-        if (!aliasBufferStr.contains(aliasStr)) {
-            // The duplicate test is a substring match over the whole buffer. An identical
-            // "key,value;" pair is never appended twice, but a new value for an existing key is
-            // appended as another entry.
+        if (!(";" + aliasBufferStr).contains(";" + aliasStr)) {
+            // The duplicate test matches whole "key,value;" entries. An identical pair is never
+            // appended twice, but a new value for an existing key is appended as another entry.
             Log.i("Persistence", "Adding new alias to buffer " + aliasStr);
             persist(applicationContext, ALIASES, aliasBufferStr + aliasStr);
         } else {
@@ -132,7 +131,7 @@ class Persistence {
 
     /**
      * Keys form one comma-joined string, e.g. adding "b" to "a" stores "a,b". The duplicate test
-     * is a substring match. The string is persisted even when nothing changed.
+     * matches whole keys. The string is persisted even when nothing changed.
      */
     public void addStoredAliasKey(Context applicationContext, String aliasKey) {
         if (storedAliasKeys == null) {
@@ -140,7 +139,7 @@ class Persistence {
         }
         if (storedAliasKeys == null || storedAliasKeys.isEmpty()) {
             storedAliasKeys = aliasKey;
-        } else if (!storedAliasKeys.contains(aliasKey)) {
+        } else if (!("," + storedAliasKeys + ",").contains("," + aliasKey + ",")) {
             storedAliasKeys = storedAliasKeys + "," + aliasKey;
         }
 

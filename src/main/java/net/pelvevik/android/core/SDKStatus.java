@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -160,9 +161,11 @@ public class SDKStatus {
             userPermissions.add(android.Manifest.permission.POST_NOTIFICATIONS);
         }
 
-        // bluetooth is true only for STATE_ON. Turning on, turning off and off all give false.
+        // bluetooth is true only for STATE_ON. Turning on, turning off, off and no adapter all
+        // give false.
         BluetoothManager bluetoothManager = (BluetoothManager) appContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        int electronicBluetoothStatus = bluetoothManager.getAdapter().getState();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        int electronicBluetoothStatus = bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bluetoothAdapter.getState();
         this.bluetooth = (electronicBluetoothStatus == BluetoothAdapter.STATE_ON);
     }
 
@@ -337,7 +340,7 @@ public class SDKStatus {
 
             for (String module : modules) {
                 // Module names become lower-case keys, e.g. "IPS" gives "ips": true.
-                includedModules.put(module.toLowerCase(), true);
+                includedModules.put(module.toLowerCase(Locale.ROOT), true);
             }
 
             for (String entry : manifestEntries) {
@@ -363,7 +366,7 @@ public class SDKStatus {
                     .put("osVersion", osVersion)
                     .put("buildVersion", "" + buildVersion)
                     .put("libraryVersion", sdkVersion)
-                    .put("mode", mode.toLowerCase())
+                    .put("mode", mode.toLowerCase(Locale.ROOT))
                     .put("includedModules", includedModules)
                     .put("manifestEntries", manifestEntriesJson)
                     .put("aliasKeysSet", aliasKeysJson)

@@ -105,7 +105,8 @@ public class GeoObserver {
 
     /**
      * Removing the old callback first lets start() be called repeatedly, as heartbeat does,
-     * without stacking requests. The current level is kept, so a restart resumes the same rate.
+     * without stacking requests. The current level is kept, so a restart resumes the same rate and
+     * accuracy.
      */
     public void start() {
         // Stop any active updates
@@ -133,13 +134,13 @@ public class GeoObserver {
         // at those levels.
         switch(geoLevel) {
             case MEDIUM:
-                requestLocationUpdates(settings.getGeoMediumFrequency().intValue(), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                requestLocationUpdates(settings.getGeoMediumFrequency().intValue(), LocationRequest.PRIORITY_HIGH_ACCURACY);
                 break;
             case HIGH:
-                requestLocationUpdates(settings.getGeoHighFrequency().intValue(), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                requestLocationUpdates(settings.getGeoHighFrequency().intValue(), LocationRequest.PRIORITY_HIGH_ACCURACY);
                 break;
             case NAVIGATION:
-                requestLocationUpdates(NAVIGATION_FREQUENCY, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                requestLocationUpdates(NAVIGATION_FREQUENCY, LocationRequest.PRIORITY_HIGH_ACCURACY);
                 break;
             case LOW:
             default:

@@ -319,7 +319,6 @@ class BluetoothObserver {
                     // branch switches it back on because inBTSwitch is set.
                     if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                         try {
-                            inBTSwitch = true;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 if (ActivityCompat.checkSelfPermission(applicationContext,
                                         Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -332,8 +331,11 @@ class BluetoothObserver {
                                 }
                             }
                             try {
+                                // Set only for a disable this observer makes.
+                                inBTSwitch = true;
                                 bluetoothAdapter.disable();
                             } catch (Exception e) {
+                                inBTSwitch = false;
                                 Log.e("IPS_BT_OBSERVER", "Failed to disable adapter after scan fail", e);
                             }
                         } catch (Exception e) {
@@ -528,8 +530,8 @@ class BluetoothObserver {
                                 Log.i("IPS_BT_OBSERVER", "In BT switch, enabling BT");
                                 inBTSwitch = false;
                                 try {
-                                    if (ActivityCompat.checkSelfPermission(applicationContext,
-                                            Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ActivityCompat.checkSelfPermission(applicationContext, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                            ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
                                         break;
                                     }
                                     bluetoothAdapter.enable();

@@ -24,7 +24,8 @@ import net.pelvevik.android.core.modules.Surface;
 public class GeneratedDataHandler {
     private final Core core;
     private final Positioner positioner;
-    private final ExecutorService positionerExecutorService = Executors.newSingleThreadExecutor();
+    // Shared by every instance, so a module restart adds no thread.
+    private static final ExecutorService positionerExecutorService = Executors.newSingleThreadExecutor();
     private Map<String, Surface> surfaceMap = new HashMap<>();
     private int logSequenceNumber;
     private boolean sendRawData = true;

@@ -26,7 +26,8 @@ class InertialObserver {
     private final SensorEventListener sensorCallback;
     private final StepCounter stepCounter;
     private final EventManager eventManager;
-    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    // Shared by every instance, so a module restart adds no thread.
+    private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private float[] latestRotationVector;
     private int sequenceNumber = 0;
     private long startTime;
@@ -83,9 +84,9 @@ class InertialObserver {
                 if ((sensorEvent != null) && (sensorEvent.sensor != null)) {
                     switch (sensorEvent.sensor.getType()) {
                         case Sensor.TYPE_GAME_ROTATION_VECTOR:
-                            // Holds the event's values array itself. Each accelerometer sample is
-                            // processed with whichever rotation vector arrived most recently.
-                            latestRotationVector = sensorEvent.values;
+                            // Holds a copy, as the framework reuses event objects. Each accelerometer
+                            // sample is processed with whichever rotation vector arrived most recently.
+                            latestRotationVector = sensorEvent.values.clone();
                             eventManager.eventTrigger(EventType.ROTATION_VECTOR);
                             break;
                         case Sensor.TYPE_ACCELEROMETER:
@@ -94,8 +95,10 @@ class InertialObserver {
                             // the accelerometer as silent until rotation data arrives.
                             if (latestRotationVector != null) {
                                 // Step detection runs on a single-thread executor, off the sensor
-                                // callback thread and in arrival order.
-                                executorService.submit(() -> stepCounter.processSample(sensorEvent.timestamp, sensorEvent.values, latestRotationVector));
+                                // callback thread and in arrival order, on a copy of the sample.
+                                long timestamp = sensorEvent.timestamp;
+                                float[] values = sensorEvent.values.clone();
+                                executorService.submit(() -> stepCounter.processSample(timestamp, values, latestRotationVector));
                                 eventManager.eventTrigger(EventType.ACCELEROMETER);
                             }
                             break;

@@ -26,4 +26,18 @@ public class AliasTest extends SdkTestBase {
         TestSdk.await(() -> backend.count("device-alias/cached") == 2 && backend.count("device-alias") == 2
                 && persistence.getStoredAliases(application) == null);
     }
+
+    @Test
+    public void storedAliasesAndKeysAreMatchedWhole() {
+        Persistence persistence = new Persistence();
+        persistence.persistAlias(application, "app_user", "42");
+        persistence.persistAlias(application, "user", "42");
+        persistence.persistAlias(application, "user", "42");
+        assertEquals("app_user,42;user,42;", persistence.getStoredAliases(application));
+
+        persistence.addStoredAliasKey(application, "app_user_id");
+        persistence.addStoredAliasKey(application, "user_id");
+        persistence.addStoredAliasKey(application, "user_id");
+        assertEquals("app_user_id,user_id", persistence.getStoredAliasKeys(application));
+    }
 }

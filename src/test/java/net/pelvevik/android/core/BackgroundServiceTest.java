@@ -1,6 +1,7 @@
 package net.pelvevik.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,5 +25,11 @@ public class BackgroundServiceTest extends SdkTestBase {
         Notification notification = shadowOf(service.startCommand(0, 1).get()).getLastForegroundNotification();
         assertEquals("Locating", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(17, notification.getSmallIcon().getResId());
+
+        // Stopping the SDK stops and unbinds the service.
+        idleMain();
+        PelveVik.getInstance().stop();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
     }
 }

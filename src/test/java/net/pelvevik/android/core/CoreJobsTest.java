@@ -17,11 +17,13 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import net.pelvevik.android.core.database.AppDatabaseWrapper;
@@ -68,10 +70,21 @@ public class CoreJobsTest extends SdkTestBase {
         for (String path : List.of("positions", "bluetooth-observations", "steps")) {
             assertEquals(path, 1, backend.count(path));
         }
+
+        // Settings that turn position data off stop positions from being queued.
+        AppConfiguration config = core.getApi().getSettings();
+        config.getSettings().setSendPositionData(false);
+        core.transferConfig(config);
+        core.processPosition(position);
+        core.addKinesisSenderData(new Step(2000L, 2005L, 90.0, 10));
+        driver.setPeriodDelayMet(id);
+        assertEquals(2, backend.count("steps"));
+        assertEquals(1, backend.count("positions"));
     }
 
     @Test
     public void statusIsPostedOnlyWhenChanged() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a status is posted without Bluetooth too
         TestSdk.start(application, new GeoModule());
         TestSdk.await(() -> backend.count("device-status") == 1);
         assertTrue(last("device-status").contains("\"nearbyDevices\":\"true\""));
@@ -117,9 +130,39 @@ public class CoreJobsTest extends SdkTestBase {
         TestSdk.await(() -> geo.heartbeats == 1);
 
         process().handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        assertEquals(1, geo.stops);
+        TestSdk.await(() -> geo.stops == 1);
         process().handleLifecycleEvent(Lifecycle.Event.ON_START);
         TestSdk.await(() -> geo.starts == 2);
+
+        assertStoppedAfterQuickForeground(geo);
+    }
+
+    @Test
+    public void ipsOnlyStopsInBackgroundWithoutANewBeacon() {
+        Counter ips = new Counter("IPS");
+        TestSdk.start(application, ips, new Counter("BACKGROUND"));
+        process().handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        process().handleLifecycleEvent(Lifecycle.Event.ON_START);
+        TestSdk.await(() -> ips.heartbeats == 1);
+
+        assertStoppedAfterQuickForeground(ips);
+    }
+
+    /**
+     * A foreground whose start check is still queued, then the background again: the module ends
+     * stopped, as the stop runs after that check.
+     */
+    private static void assertStoppedAfterQuickForeground(Counter module) {
+        process().handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        TestSdk.await(() -> module.stops == module.starts);
+        int starts = module.starts;
+        module.gate = new CountDownLatch(1);
+        process().handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process().handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process().handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process().handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        module.gate.countDown();
+        TestSdk.await(() -> module.starts == starts + 2 && module.stops == module.starts);
     }
 
     @Test
@@ -159,6 +202,10 @@ public class CoreJobsTest extends SdkTestBase {
         assertEquals(0, backend.count("events"));
 
         persistence.persistDeviceId(application, "device-1");
+        // A refused sign-in leaves no token: the event is not sent, and the caller goes on.
+        new API(application, new Authenticator(application, "device-user", "", persistence),
+                TestSdk.APP_KEY, new TimeHandler(), persistence).sendEvent("hello");
+        assertEquals(0, backend.count("events"));
         api.sendEvent("hello");
         assertEquals(1, backend.count("events"));
         assertEquals("{\"deviceId\":\"device-1\",\"message\":\"hello\"}", last("events"));
@@ -214,19 +261,30 @@ public class CoreJobsTest extends SdkTestBase {
         final MonitoringInfo info = new MonitoringInfo();
         volatile int starts, stops, heartbeats, reads;
         String startError;
+        volatile CountDownLatch gate;
 
         Counter(String name) {
             this.name = name;
         }
 
         @Override public String getName() { return name; }
-        @Override public String start(Context context, TimeHandler timeHandler, Core core) { ++starts; return startError; }
+        @Override public String start(Context context, TimeHandler timeHandler, Core core) { ++starts; await(gate); return startError; }
         @Override public void stop() { ++stops; }
-        @Override public void heartbeat() { ++heartbeats; }
+        @Override public void heartbeat() { ++heartbeats; await(gate); }
         @Override public MonitoringInfo getMonitoringInfo() { ++reads; return info; }
         @Override public void transferConfig(AppConfiguration config, boolean reset) { }
         @Override public void flushData() { }
         @Override public void startNavigation() { }
         @Override public void stopNavigation() { }
+
+        private static void await(CountDownLatch gate) {
+            try {
+                if (gate != null) {
+                    gate.await();
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

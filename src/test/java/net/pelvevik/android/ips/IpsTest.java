@@ -1,17 +1,22 @@
 package net.pelvevik.android.ips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -24,6 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -89,11 +95,13 @@ public class IpsTest extends SdkTestBase {
         float half = (float) Math.sqrt(0.5);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
                 .setValues(new float[]{0, 0, -half, half}).setTimestamp(time).build());
-        // 3 s at 100 Hz of walking at 2 steps a second.
+        // 3 s at 100 Hz of walking at 2 steps a second, in one event object that each sample
+        // refills, as the framework does.
+        SensorEvent sample = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[3]).build();
         for (int i = 0; i < 300; i++) {
-            float z = 9.81f + 3 * (float) Math.sin(2 * Math.PI * 2 * i / 100);
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[]{0, 0, z}).setTimestamp(time + i * 10_000_000L).build());
+            sample.values[2] = 9.81f + 3 * (float) Math.sin(2 * Math.PI * 2 * i / 100);
+            sample.timestamp = time + i * 10_000_000L;
+            sensors.sendSensorEventToListeners(sample);
         }
 
         List<String> steps = new ArrayList<>();
@@ -108,6 +116,39 @@ public class IpsTest extends SdkTestBase {
         for (String step : steps) {
             assertEquals(90, Double.parseDouble(step.split(",")[1]), 0.1);
         }
+    }
+
+    @Test
+    public void registrationFailureRestartsBluetoothOnlyAfterItsOwnSwitchOff() {
+        ScanCallback callback = start();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Without the permission nothing is switched, so the user's later switch-off stays.
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        adapter.disable();
+        bluetoothStateChanged(BluetoothAdapter.STATE_OFF);
+        assertFalse(adapter.isEnabled());
+
+        // Below API 31 the admin permission lets the observer switch Bluetooth off and on again.
+        adapter.enable();
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+            assertFalse(adapter.isEnabled());
+            bluetoothStateChanged(BluetoothAdapter.STATE_OFF);
+            assertTrue(adapter.isEnabled());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private void bluetoothStateChanged(int state) {
+        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ScanCallback start() {

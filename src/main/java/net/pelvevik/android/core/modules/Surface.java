@@ -87,6 +87,8 @@ public class Surface {
 
     public void setOriginLat(double originLat) {
         this.originLat = originLat;
+        // The scales depend on the origin latitude, so they are worked out again.
+        this.latScale = null;
     }
 
     public double getOriginLng() {
