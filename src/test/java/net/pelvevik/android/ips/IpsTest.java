@@ -148,7 +148,7 @@ public class IpsTest extends SdkTestBase {
 
     private void bluetoothStateChanged(int state) {
         application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMain();
     }
 
     private ScanCallback start() {
