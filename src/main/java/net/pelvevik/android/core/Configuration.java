@@ -3,6 +3,8 @@ package net.pelvevik.android.core;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.pelvevik.android.core.modules.Module;
+
 /**
  * Plain holder filled by ConfigurationBuilder; the package-private constructor keeps outside code
  * going through the builder.
@@ -18,7 +20,7 @@ public class Configuration {
 	 * The service notification text stays null and the icon 0 unless the builder was given
 	 * notification text.
 	 */
-	private Map<String, net.pelvevik.android.core.modules.Module> modules = new HashMap<>();
+	private Map<String, Module> modules = new HashMap<>();
 	private Mode mode;
 
 	Configuration() {}
@@ -71,14 +73,14 @@ public class Configuration {
 		this.serviceNotificationIcon = serviceNotificationIcon;
 	}
 
-	public Map<String, net.pelvevik.android.core.modules.Module> getModules() {
+	public Map<String, Module> getModules() {
 		return modules;
 	}
 
 	/**
 	 * Stores the given map itself, not a copy.
 	 */
-	public void setModules(Map<String, net.pelvevik.android.core.modules.Module> modules) {
+	public void setModules(Map<String, Module> modules) {
 		this.modules = modules;
 	}
 

@@ -3,6 +3,8 @@ package net.pelvevik.android.core;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.pelvevik.android.core.modules.Module;
+
 /**
  * Collects SDK settings and modules. Mode starts as FOREGROUND_ONLY.
  */
@@ -13,7 +15,7 @@ public class ConfigurationBuilder {
 	private StatusCallback statusCallback;
 	private String serviceNotificationText;
 	private int serviceNotificationIcon;
-	private final Map<String, net.pelvevik.android.core.modules.Module> modules = new HashMap<>();
+	private final Map<String, Module> modules = new HashMap<>();
 	private Mode mode = Mode.FOREGROUND_ONLY;
 
 	public ConfigurationBuilder withAppKey(String appKey) {
@@ -47,7 +49,7 @@ public class ConfigurationBuilder {
 		return this;
 	}
 
-	public ConfigurationBuilder addModule(net.pelvevik.android.core.modules.Module module) {
+	public ConfigurationBuilder addModule(Module module) {
 		// Adding a module named "BACKGROUND" switches the mode to BACKGROUND. Nothing here
 		// switches it back.
 		if (module.getName().equals("BACKGROUND")) {

@@ -16,6 +16,7 @@ import net.pelvevik.android.core.modules.BeaconBatteryLevel;
 import net.pelvevik.android.core.modules.BeaconLastSeen;
 import net.pelvevik.android.core.modules.BluetoothObservation;
 import net.pelvevik.android.core.modules.GeoZone;
+import net.pelvevik.android.core.modules.Module;
 import net.pelvevik.android.core.modules.MonitoringInfo;
 import net.pelvevik.android.core.modules.Settings;
 import net.pelvevik.android.core.modules.Step;
@@ -35,7 +36,7 @@ public class Core {
 	private final Poller poller;
 	private final Mode mode;
 
-	private final Map<String, net.pelvevik.android.core.modules.Module> registeredModules;
+	private final Map<String, Module> registeredModules;
 	private boolean active;
 	private final API api;
 	private final EventManager eventManager;
@@ -63,7 +64,7 @@ public class Core {
 	private final Map<String, Long> aliasLastSet = new HashMap<>();
 	private long lastServiceStop = 0;
 
-	public Core(API api, Map<String, net.pelvevik.android.core.modules.Module> registeredModules, AppDatabaseWrapper appDatabaseWrapper, KinesisSender kinesisSender, Persistence persistence, Application application, TimeHandler timeHandler, Poller poller, Mode mode) {
+	public Core(API api, Map<String, Module> registeredModules, AppDatabaseWrapper appDatabaseWrapper, KinesisSender kinesisSender, Persistence persistence, Application application, TimeHandler timeHandler, Poller poller, Mode mode) {
 		this.api = api;
 		this.registeredModules = registeredModules;
 		this.eventManager = new EventManager();
@@ -180,7 +181,7 @@ public class Core {
 
 	public void sendMonitoringInfo() {
 		MonitoringInfo monitoringInfo;
-		for (net.pelvevik.android.core.modules.Module module : registeredModules.values()) {
+		for (Module module : registeredModules.values()) {
 			monitoringInfo = module.getMonitoringInfo();
 			if (monitoringInfo != null && monitoringInfo.getBeaconBatteryLevels() != null
 					&& !monitoringInfo.getBeaconBatteryLevels().isEmpty()) {
@@ -280,7 +281,7 @@ public class Core {
 		Settings settings = config.getSettings();
 		active = settings.getActive();
 
-		for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+		for (Module m : registeredModules.values()) {
 			m.transferConfig(config, foreground);
 		}
 
@@ -341,7 +342,7 @@ public class Core {
 	}
 
 	public void heartbeat() {
-		for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+		for (Module m : registeredModules.values()) {
 			m.heartbeat();
 		}
 	}
@@ -366,7 +367,7 @@ public class Core {
 		String error = null;
 
 		if (!modulesRunning) {
-			for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+			for (Module m : registeredModules.values()) {
 				String moduleError = m.start(application.getApplicationContext(), timeHandler, this);
 				if (error == null) {
 					error = moduleError;
@@ -374,7 +375,7 @@ public class Core {
 			}
 			modulesRunning = true;
 		} else {
-			for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+			for (Module m : registeredModules.values()) {
 				m.heartbeat();
 			}
 		}
@@ -385,7 +386,7 @@ public class Core {
 
 	public void stopModules() {
 		if (modulesRunning) {
-			for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+			for (Module m : registeredModules.values()) {
 				m.stop();
 			}
 			modulesRunning = false;
@@ -396,7 +397,7 @@ public class Core {
 	 * Returns 0 when there is no IPS module or it has no monitoring info.
 	 */
 	public long getBTLastSeen() {
-		net.pelvevik.android.core.modules.Module module = registeredModules.get("IPS");
+		Module module = registeredModules.get("IPS");
 
 		if (module != null && module.getMonitoringInfo() != null) {
 			return module.getMonitoringInfo().getLatestBt();
@@ -410,7 +411,7 @@ public class Core {
 			return false;
 		}
 
-		net.pelvevik.android.core.modules.Module module = registeredModules.get("GEO");
+		Module module = registeredModules.get("GEO");
 
 		if (module == null) { return false; }
 
@@ -473,14 +474,14 @@ public class Core {
 	}
 
 	public void startNavigation() {
-		for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+		for (Module m : registeredModules.values()) {
 			m.startNavigation();
 		}
 		navigationRunning = true;
 	}
 
 	public void stopNavigation() {
-		for (net.pelvevik.android.core.modules.Module m : registeredModules.values()) {
+		for (Module m : registeredModules.values()) {
 			m.stopNavigation();
 		}
 		navigationRunning = false;
