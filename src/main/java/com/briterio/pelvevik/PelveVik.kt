@@ -53,19 +53,15 @@ object PelveVik {
                     val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                     // Looks for a process named ".com.briterio.UnityAR"; a missing process list
                     // counts as none running.
-                    val o = am.runningAppProcesses?.firstOrNull {
-                        if (it.processName == ".com.briterio.UnityAR") {
-                            true
-                        } else {
-                            false
-                        }
+                    val unityProcess = am.runningAppProcesses?.firstOrNull {
+                        it.processName == ".com.briterio.UnityAR"
                     }
 
                     // The stored flag defaults to true, so a user who never called setAllowed is
                     // allowed. A matching process under this app's uid makes the result false.
                     context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(PREF_KEY_ALLOWED, true) &&
 
-                            (o == null || o.uid != android.os.Process.myUid())
+                            (unityProcess == null || unityProcess.uid != android.os.Process.myUid())
                 }
 
     @JvmStatic

@@ -450,7 +450,7 @@ public class Core {
 	}
 
 	private double toRad(double degrees) {
-		return degrees * Math.PI / (double)180;
+		return degrees * Math.PI / 180;
 	}
 
 	public boolean isForeground() {

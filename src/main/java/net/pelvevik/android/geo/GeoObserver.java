@@ -134,10 +134,10 @@ public class GeoObserver {
         // at those levels.
         switch(geoLevel) {
             case MEDIUM:
-                requestLocationUpdates(settings.getGeoMediumFrequency().intValue(), LocationRequest.PRIORITY_HIGH_ACCURACY);
+                requestLocationUpdates(settings.getGeoMediumFrequency(), LocationRequest.PRIORITY_HIGH_ACCURACY);
                 break;
             case HIGH:
-                requestLocationUpdates(settings.getGeoHighFrequency().intValue(), LocationRequest.PRIORITY_HIGH_ACCURACY);
+                requestLocationUpdates(settings.getGeoHighFrequency(), LocationRequest.PRIORITY_HIGH_ACCURACY);
                 break;
             case NAVIGATION:
                 requestLocationUpdates(NAVIGATION_FREQUENCY, LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -251,7 +251,7 @@ public class GeoObserver {
             fusedLocationClient.removeLocationUpdates(locationCallback);
 
             // Start new ones
-            requestLocationUpdates(settings.getGeoMediumFrequency().intValue(), LocationRequest.PRIORITY_HIGH_ACCURACY);
+            requestLocationUpdates(settings.getGeoMediumFrequency(), LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
     }
 
@@ -265,7 +265,7 @@ public class GeoObserver {
             fusedLocationClient.removeLocationUpdates(locationCallback);
 
             // Start new ones
-            requestLocationUpdates(settings.getGeoHighFrequency().intValue(), LocationRequest.PRIORITY_HIGH_ACCURACY);
+            requestLocationUpdates(settings.getGeoHighFrequency(), LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
     }
 
@@ -310,7 +310,7 @@ public class GeoObserver {
 
         // Check send condition
         if (inAnyHighZone(position)) {
-            if (lastSend == 0 || position.getTimestamp() - this.lastSend >= (settings.getGeoHighFrequency().intValue() * 1000)) {
+            if (lastSend == 0 || position.getTimestamp() - this.lastSend >= (settings.getGeoHighFrequency() * 1000)) {
                 position.setSend(true);
                 lastSend = position.getTimestamp();
             }
@@ -319,7 +319,7 @@ public class GeoObserver {
         // The medium interval is measured from the same lastSend. A fix already marked by the high
         // zone check has a gap of 0 here.
         if (inAnyMedZone(position)) {
-            if (lastSend == 0 || position.getTimestamp() - this.lastSend >= (settings.getGeoMediumFrequency().intValue() * 1000)) {
+            if (lastSend == 0 || position.getTimestamp() - this.lastSend >= (settings.getGeoMediumFrequency() * 1000)) {
                 position.setSend(true);
                 lastSend = position.getTimestamp();
             }
@@ -430,13 +430,11 @@ public class GeoObserver {
      */
     private void incrementSequenceNumber() {
         // Wraps to 0 after Integer.MAX_VALUE instead of overflowing to a negative number.
-        int currentSequenceNumber = sequenceNumber;
         // If the sequence number has gotten to the maximum int value then reset
-        if (currentSequenceNumber == Integer.MAX_VALUE) {
+        if (sequenceNumber == Integer.MAX_VALUE) {
             sequenceNumber = 0;
         } else {
-            currentSequenceNumber++;
-            sequenceNumber = currentSequenceNumber;
+            sequenceNumber++;
         }
     }
 

@@ -114,14 +114,10 @@ public class GeneratedDataHandler {
      * 100000, latitude is originLat + 0.0005.
      */
     private double[] getLatLngFromPosition(Position pos, Surface surface) {
-        double[] latLng;
-
-        latLng = new double[]{
+        return new double[]{
                 (pos.getY() / surface.getYCorrectionScale() / surface.getLatScale()) + surface.getOriginLat(),
                 (pos.getX() / surface.getXCorrectionScale() / surface.getLngScale()) + surface.getOriginLng(),
         };
-
-        return latLng;
     }
 
     /**
