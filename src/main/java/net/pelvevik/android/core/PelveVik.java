@@ -125,7 +125,7 @@ public class PelveVik {
         }
 
         if (configuration.getModules().containsKey("IPS")) {
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 if (!permissions.contains(Manifest.permission.BLUETOOTH)) {
                     return StatusCallback.MUST_HAVE_BLUETOOTH;
                 } else if (!permissions.contains(Manifest.permission.BLUETOOTH_ADMIN)) {

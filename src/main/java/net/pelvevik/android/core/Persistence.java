@@ -292,9 +292,8 @@ class Persistence {
     // ------------------------------------------------------------------------------
 
     private void persist(Context applicationContext, String key, String value) {
-        // Mode 0 is Context.MODE_PRIVATE. apply() updates the in-memory preferences at once and
-        // writes to disk in the background.
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        // apply() updates the in-memory preferences at once and writes to disk in the background.
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.apply();
@@ -304,7 +303,7 @@ class Persistence {
      * putLong takes a primitive, so a null value throws NullPointerException when unboxed.
      */
     private void persist(Context applicationContext, String key, Long value) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, value);
         editor.apply();
@@ -314,7 +313,7 @@ class Persistence {
      * putBoolean takes a primitive, so a null value throws NullPointerException when unboxed.
      */
     private void persist(Context applicationContext, String key, Boolean value) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.apply();
@@ -325,12 +324,12 @@ class Persistence {
     // ------------------------------------------------------------------------------
 
     private String loadStringFromStorage(Context applicationContext, String key) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(key, null);
     }
 
     private Long loadLongFromStorage(Context applicationContext, String key) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // 0 is both the default for a missing key and the marker for null. A missing key and a
         // stored 0 both return null.
         long value = settings.getLong(key, 0L);
@@ -338,7 +337,7 @@ class Persistence {
     }
 
     private boolean loadBooleanFromStorage(Context applicationContext, String key) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as false, which the one-shot flags treat as not yet generated.
         return settings.getBoolean(key, false);
     }
@@ -348,7 +347,7 @@ class Persistence {
     // ------------------------------------------------------------------------------
 
     private void remove(Context applicationContext, String key) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.apply();

@@ -180,7 +180,7 @@ public class SDKStatus {
         permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
         // From API 31 on the new Bluetooth permissions replace the legacy ones
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             permissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
             permissions.add(android.Manifest.permission.BLUETOOTH_CONNECT);
         } else {
@@ -398,7 +398,7 @@ public class SDKStatus {
             try {
                 // nearbyDevices needs the Bluetooth pair of the device's API level: the legacy pair
                 // up to API 30, the scan/connect pair from API 31.
-                androidPermissions.put("nearbyDevices", "" + (Build.VERSION.SDK_INT > 30
+                androidPermissions.put("nearbyDevices", "" + (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                         ? userPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_CONNECT)
                         : userPermissions.contains(android.Manifest.permission.BLUETOOTH) && userPermissions.contains(android.Manifest.permission.BLUETOOTH_ADMIN)));
             } catch (Exception e) {
