@@ -65,7 +65,7 @@ JNIEXPORT jobject JNICALL Java_net_pelvevik_android_ips_CWrapper_a(JNIEnv *env, 
 }
 
 JNIEXPORT jint JNICALL Java_net_pelvevik_android_ips_CWrapper_b(JNIEnv *env, jobject self,
-        jobject handle, jstring nid, jint txPower, jlong timeStamp, jdouble rssi) {
+        jobject handle, jstring nid, jint encryptedValueLength, jlong timeStamp, jdouble rssi) {
     Engine *p = engine(env, handle);
     Obs o = {0};
     const char *s = (*env)->GetStringUTFChars(env, nid, NULL);

@@ -66,7 +66,7 @@ public class BackgroundModule implements Module {
     }
 
     @Override
-    public void transferConfig(AppConfiguration config, boolean fullReset) {
+    public void transferConfig(AppConfiguration config, boolean restart) {
 
     }
 

@@ -27,7 +27,7 @@ public class PelveVikService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(TAG_SERVICE, "onBind called");
-        return pelveVikV3ServiceBinder;
+        return pelveVikServiceBinder;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PelveVikService extends Service {
     /*****************************************************************************************************************
      * SERVICE BINDER
      ****************************************************************************************************************/
-    private final IBinder pelveVikV3ServiceBinder = new PelveVikServiceBinder();
+    private final IBinder pelveVikServiceBinder = new PelveVikServiceBinder();
 
     public class PelveVikServiceBinder extends Binder {
 

@@ -165,8 +165,8 @@ public class SDKStatus {
         // give false.
         BluetoothManager bluetoothManager = (BluetoothManager) appContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        int electronicBluetoothStatus = bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bluetoothAdapter.getState();
-        this.bluetooth = (electronicBluetoothStatus == BluetoothAdapter.STATE_ON);
+        int bluetoothState = bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bluetoothAdapter.getState();
+        this.bluetooth = (bluetoothState == BluetoothAdapter.STATE_ON);
     }
 
     /**

@@ -125,7 +125,7 @@ public class GeoModule implements Module {
   }
 
   @Override
-  public void transferConfig(AppConfiguration appConfig, boolean restoreUrl) {
+  public void transferConfig(AppConfiguration appConfig, boolean restart) {
 
     // Check to see if we need to update the geo observer's settings
     Settings newSettings = appConfig.getSettings();

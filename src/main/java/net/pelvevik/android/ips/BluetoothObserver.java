@@ -370,7 +370,7 @@ class BluetoothObserver {
             beaconMonitor.setLatestBt(System.currentTimeMillis());
 
             long observationTimeMillis = timeHandler.getObservationTime(scanResult.getTimestampNanos());
-            long observationTimeSeconds = timeHandler.getCurrentTime();
+            long processTimeMillis = timeHandler.getCurrentTime();
 
             String beaconId = null;
             if (scanResult.getScanRecord().getServiceData(EDDYSTONE_SERVICE) != null) {
@@ -379,20 +379,20 @@ class BluetoothObserver {
                 beaconMonitor.eddystoneObservation(beaconId, observationTimeMillis);
 
                 if (beaconId != null) {
-                    BluetoothObservation bto = new BluetoothObservation(beaconId,
-                            observationTimeMillis, observationTimeSeconds, scanResult.getRssi(), sequenceNumber);
+                    BluetoothObservation bluetoothObservation = new BluetoothObservation(beaconId,
+                            observationTimeMillis, processTimeMillis, scanResult.getRssi(), sequenceNumber);
                     incrementSequenceNumber();
-                    generatedDataHandler.processBluetooth(bto);
+                    generatedDataHandler.processBluetooth(bluetoothObservation);
                 }
             } else {
                 beaconId = BeaconHelper
                         .getIBeaconIdFromScanData(scanResult.getScanRecord().getBytes());
                 beaconMonitor.iBeaconObservation(scanResult.getScanRecord().getBytes(), observationTimeMillis);
                 if (beaconId != null) {
-                    BluetoothObservation bto = new BluetoothObservation(beaconId,
-                            observationTimeMillis, observationTimeSeconds, scanResult.getRssi(), sequenceNumber);
+                    BluetoothObservation bluetoothObservation = new BluetoothObservation(beaconId,
+                            observationTimeMillis, processTimeMillis, scanResult.getRssi(), sequenceNumber);
                     incrementSequenceNumber();
-                    generatedDataHandler.processBluetooth(bto);
+                    generatedDataHandler.processBluetooth(bluetoothObservation);
                 }
             }
         }
@@ -438,18 +438,18 @@ class BluetoothObserver {
         List<ScanFilter> filterList = new ArrayList<>();
 
         if (settings.getBeaconUUIDs() != null) {
-            for (String UUID : settings.getBeaconUUIDs()) {
-                if (!Objects.equals(UUID, "")) {
-                    filterList.add(getIBeaconScanFilter(UUID));
+            for (String beaconUUID : settings.getBeaconUUIDs()) {
+                if (!Objects.equals(beaconUUID, "")) {
+                    filterList.add(getIBeaconScanFilter(beaconUUID));
                 }
             }
         }
 
         if (settings.getBeaconNIDs() != null) {
-            for (String NIS : settings.getBeaconNIDs()) {
-                if (!Objects.equals(NIS, "")) {
+            for (String beaconNID : settings.getBeaconNIDs()) {
+                if (!Objects.equals(beaconNID, "")) {
                     try {
-                        filterList.add(getEddystoneScanFilter(NIS));
+                        filterList.add(getEddystoneScanFilter(beaconNID));
                     } catch (Exception e) {
                         Log.e("IPS_BT_OBSERVER", "Failed to add eddystone scan filter", e);
                     }

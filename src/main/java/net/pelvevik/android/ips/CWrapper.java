@@ -7,14 +7,14 @@ class CWrapper {
      * getJavaPositioner never returns null on a constructed wrapper. System.loadLibrary ignores
      * repeat loads of the same library.
      */
-    public CWrapper(final double sampleRate, final int nOfParticles, final int minNOfLocations)
+    public CWrapper(final double startingTx, final int minBeaconCount, final int minObsCount)
             throws PositionerException {
         System.loadLibrary("positioner");
 
         javaPositioner = a(
-                sampleRate,
-                nOfParticles,
-                minNOfLocations);
+                startingTx,
+                minBeaconCount,
+                minObsCount);
 
         if (javaPositioner == null) {
             throw new PositionerException();
@@ -30,9 +30,9 @@ class CWrapper {
      */
     private final Object javaPositioner;
 
-    public native Object a(double sampleRate, int nOfParticles, int minNOfLocations);
-    public native int b(Object positioner, String nid, int txPower, long timeStamp, double rssi);
-    public native int c(Object positioner, long timeStamp, double metre);
+    public native Object a(double startingTx, int minBeaconCount, int minObsCount);
+    public native int b(Object positioner, String nid, int encryptedValueLength, long timeStamp, double rssi);
+    public native int c(Object positioner, long timeStamp, double heading);
     public native int d(Object positioner, long time);
     public native double e(Object positioner);
     public native double f(Object positioner);

@@ -49,10 +49,10 @@ public class GeneratedDataHandler {
         if (lastBT - btObs.getObservationTimestamp() > 10) {
             Log.w("IPS_POSITIONER", "Dropping BT observation because of timestamp order." + (lastBT - btObs.getObservationTimestamp()) + " millis before the last one.");
         } else {
-            boolean positionReset = positioner.processBluetoothObservation(btObs);
+            boolean accepted = positioner.processBluetoothObservation(btObs);
             // A position is only worth computing when the positioner accepted the observation,
             // which needs a known beacon and a live positioner.
-            if (positionReset && shouldGeneratePosition()) {
+            if (accepted && shouldGeneratePosition()) {
                 // Set before submitting, so later calls in the same second don't queue more
                 // position jobs.
                 lastUpdate = SystemClock.elapsedRealtime();

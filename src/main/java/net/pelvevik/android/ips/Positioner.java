@@ -121,9 +121,9 @@ class Positioner {
             // calculationTime goes into the Position. The two elapsedRealtime readings time the
             // call between them: 1200 and 1235 give a solve time of 35 ms.
             long calculationTime = timeHandler.getCurrentTime();
-            long calculationTimeMillis = SystemClock.elapsedRealtime();
+            long solveStartMillis = SystemClock.elapsedRealtime();
             cWrapper.d(cWrapper.getJavaPositioner(), calculationTime);
-            long solveTimeMillis = SystemClock.elapsedRealtime();
+            long solveEndMillis = SystemClock.elapsedRealtime();
 
             String surfaceId = cWrapper.h(cWrapper.getJavaPositioner());
             int numOfObservations = cWrapper.i(cWrapper.getJavaPositioner());
@@ -147,7 +147,7 @@ class Positioner {
                     cWrapper.f(cWrapper.getJavaPositioner()),
                     surfaceId,
                     numOfObservations,
-                    solveTimeMillis - calculationTimeMillis,
+                    solveEndMillis - solveStartMillis,
                     sequenceNumber,
                     "cart",
                     xVariance,

@@ -19,7 +19,7 @@ public interface Module {
 
     void heartbeat();
 
-    void transferConfig(AppConfiguration newConfig, boolean resetSetting);
+    void transferConfig(AppConfiguration newConfig, boolean restart);
 
     void flushData();
 
