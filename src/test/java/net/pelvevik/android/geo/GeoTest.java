@@ -23,7 +23,7 @@ import net.pelvevik.android.core.Position;
 import net.pelvevik.android.core.TestSdk;
 import net.pelvevik.backend.BackendServer;
 
-/** Jobs 8 (GEO) and 11 (position callback), with the example settings' zone at 51.5007,-0.1246 (200 m / 1000 m). */
+/** GEO and the position callback, with the example settings' zone at 51.5007,-0.1246 (200 m / 1000 m). */
 public class GeoTest extends SdkTestBase {
     private final GeoModule geo = new GeoModule();
     private final List<Location> got = new CopyOnWriteArrayList<>();

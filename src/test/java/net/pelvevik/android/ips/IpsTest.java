@@ -45,7 +45,7 @@ import net.pelvevik.android.core.SdkTestBase;
 import net.pelvevik.android.core.TestSdk;
 import net.pelvevik.backend.BackendServer;
 
-/** Jobs 9 (IPS) and 10 (steps), with the example settings' beacons 1:1, 1:2, 1:3 at (0,0), (10,0), (0,10) on "indoor-1". */
+/** IPS and steps, with the example settings' beacons 1:1, 1:2, 1:3 at (0,0), (10,0), (0,10) on "indoor-1". */
 public class IpsTest extends SdkTestBase {
     private static final UUID BEACONS = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
     private final List<Location> got = new CopyOnWriteArrayList<>();

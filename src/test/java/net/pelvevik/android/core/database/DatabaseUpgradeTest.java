@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 14: an installed version-8 database opens as version 12 through the auto-migrations. */
+/** An installed version-8 database opens as version 12 through the auto-migrations. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
     private static final String[] VERSION_8 = {

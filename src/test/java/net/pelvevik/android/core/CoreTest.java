@@ -39,8 +39,8 @@ import net.pelvevik.android.core.modules.Surface;
 import net.pelvevik.android.geo.GeoModule;
 import net.pelvevik.backend.BackendServer;
 
-/** Jobs 5 data sending, 6 device status, 7 foreground/background, 13 server time, 14 settings cache, 15 events. */
-public class CoreJobsTest extends SdkTestBase {
+/** Data sending, device status, foreground/background, server time, settings cache and events. */
+public class CoreTest extends SdkTestBase {
 
     @After
     public void resetProcessLifecycle() {
